@@ -1,0 +1,3 @@
+package app.instances
+
+fun Source.resolveInstance(): Instance = Instance.getInstance()

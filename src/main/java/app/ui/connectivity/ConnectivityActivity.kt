@@ -1,0 +1,84 @@
+package app.ui.connectivity
+
+import android.os.Bundle
+import android.util.TypedValue
+import android.view.Gravity
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.google.android.material.snackbar.Snackbar
+import fonts.FontLoader
+import ids.ViewIdRes
+import resources.FontRes
+import units.dp
+
+/**
+ * Base activity that tracks, through [ConnectivityLiveData], whether the active network is a VPN
+ * and shows a styled snackbar in that case.
+ */
+abstract class ConnectivityActivity : AppCompatActivity() {
+
+    private lateinit var connectivity: ConnectivityLiveData
+    private var connected: Boolean = false
+    private var firstResume = true
+
+    /**
+     * Shows the message only while the last observed value is true; otherwise the freshly made
+     * snackbar is dismissed rather than shown.
+     */
+    protected open fun showSnackbar() {
+        val snackbar = Snackbar.make(
+            findViewById(android.R.id.content),
+            getString(StringRes.snackbarMessage),
+            Snackbar.LENGTH_LONG,
+        )
+
+        if (connected) {
+            val view = snackbar.view
+
+            val tv: TextView = view.findViewById(ViewIdRes.snackbarText)
+            tv.textAlignment = View.TEXT_ALIGNMENT_CENTER
+            tv.typeface = FontLoader.getFont(this, FontRes.snackbarFont)
+
+            val layoutParams = view.layoutParams as FrameLayout.LayoutParams
+            // Extra top offset taken from the theme attribute, if it resolves.
+            val typedValue = TypedValue()
+            val topInset = if (theme.resolveAttribute(AttrRes.topInset, typedValue, true)) {
+                TypedValue.complexToDimensionPixelSize(typedValue.data, resources.displayMetrics)
+            } else {
+                0
+            }
+            // The top margin stacks the theme inset on a fixed gap; if dp(22) gives 66px, a 48px
+            // inset yields a 114px top margin.
+            layoutParams.setMargins(dp(12), topInset + dp(22), dp(12), 0)
+            // Top gravity is why the offset goes into the top margin, not the bottom.
+            layoutParams.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
+            // Reassigning the params is what applies the changed margins and gravity to the view.
+            view.layoutParams = layoutParams
+
+            snackbar.show()
+        } else {
+            snackbar.dismiss()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        connectivity = ConnectivityLiveData(this)
+        // With the activity as owner, connected is updated only while the activity is at least
+        // started.
+        connectivity.observe(this) { isConnected: Boolean ->
+            connected = isConnected
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        firstResume = false
+    }
+}
