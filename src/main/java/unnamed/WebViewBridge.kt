@@ -369,8 +369,7 @@ class WebViewBridge(
                 "update_vpn_connection_state" -> {
                     CoroutineScope(Dispatchers.Main).launch {
                         try {
-                            // Interpolates the activity itself, followed by the literal text ".isVpnConnect"
-                            webView.evaluateJavascript("javascript: window?.onVpnConnectivityChanged(${activity}.isVpnConnect)", null)
+                            webView.evaluateJavascript("javascript: window?.onVpnConnectivityChanged(${activity.isVpnConnect})", null)
                         } catch (e: Exception) {
                             Sentry.captureException(e)
                         }

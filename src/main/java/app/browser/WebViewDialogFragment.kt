@@ -172,10 +172,10 @@ class WebViewDialogFragment : BottomSheetDialogFragment() {
 
         bottomSheet.layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
         sheetBehavior = BottomSheetBehavior.from(bottomSheet).apply {
-            O0(false)
-            N0(0)
-            Y0(false)
-            U0((56 * resources.displayMetrics.density).toInt())
+            isFitToContents = false
+            expandedOffset = 0
+            isHideable = false
+            peekHeight = (56 * resources.displayMetrics.density).toInt()
             state = BottomSheetBehavior.STATE_EXPANDED
         }
 

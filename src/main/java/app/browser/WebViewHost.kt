@@ -19,6 +19,7 @@ import com.google.firebase.perf.FirebasePerformance
 import com.google.firebase.perf.metrics.Trace
 import config.UrlConfig
 import io.briravel.app.MainActivity
+import unnamed.WebViewBridge
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -269,7 +270,7 @@ class WebViewHost(
         splash.visibility = View.VISIBLE
         animation.visibility = View.VISIBLE
         connectionFailedTextView.visibility = View.GONE
-        animation.t()
+        animation.playAnimation()
 
         configureWebView(webView)
         val loadUrl = url ?: UrlConfig.startUrl()

@@ -1,14 +1,14 @@
 package app.permission
 
 import androidx.core.app.ActivityCompat
-import androidx.core.content.b_2
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 
 /**
  * Returns a PackageManager permission constant; callers compare it with PERMISSION_GRANTED.
  */
 fun FragmentActivity.checkSelfPermissionCompat(permission: String): Int {
-    return b_2.checkSelfPermission(this, permission)
+    return ContextCompat.checkSelfPermission(this, permission)
 }
 
 fun FragmentActivity.requestPermissionsCompat(

@@ -6,10 +6,10 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.snackbar.Snackbar
 import fonts.FontLoader
 import ids.ViewIdRes
+import io.briravel.base_android.BaseActivity
 import resources.FontRes
 import units.dp
 
@@ -17,10 +17,11 @@ import units.dp
  * Base activity that tracks, through [ConnectivityLiveData], whether the active network is a VPN
  * and shows a styled snackbar in that case.
  */
-abstract class ConnectivityActivity : AppCompatActivity() {
+abstract class ConnectivityActivity : BaseActivity() {
 
     private lateinit var connectivity: ConnectivityLiveData
-    private var connected: Boolean = false
+    var isVpnConnect: Boolean = false
+        private set
     private var firstResume = true
 
     /**
@@ -34,7 +35,7 @@ abstract class ConnectivityActivity : AppCompatActivity() {
             Snackbar.LENGTH_LONG,
         )
 
-        if (connected) {
+        if (isVpnConnect) {
             val view = snackbar.view
 
             val tv: TextView = view.findViewById(ViewIdRes.snackbarText)
@@ -66,10 +67,10 @@ abstract class ConnectivityActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         connectivity = ConnectivityLiveData(this)
-        // With the activity as owner, connected is updated only while the activity is at least
+        // With the activity as owner, isVpnConnect is updated only while the activity is at least
         // started.
         connectivity.observe(this) { isConnected: Boolean ->
-            connected = isConnected
+            isVpnConnect = isConnected
         }
     }
 

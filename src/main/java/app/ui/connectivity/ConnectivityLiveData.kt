@@ -20,11 +20,11 @@ class ConnectivityLiveData(private val context: Context) : LiveData<Boolean>() {
         override fun onAvailable(network: Network) {
             // Re-reads the active network rather than inspecting the given one, which need not be
             // the active one.
-            m(checkActiveNetwork())
+            postValue(checkActiveNetwork())
         }
 
         override fun onLost(network: Network) {
-            m(checkActiveNetwork())
+            postValue(checkActiveNetwork())
         }
     }
 
@@ -46,7 +46,7 @@ class ConnectivityLiveData(private val context: Context) : LiveData<Boolean>() {
         super.onActive()
         registerNetworkCallback()
         // Reads the state on activation as well as in the callbacks.
-        m(checkActiveNetwork())
+        postValue(checkActiveNetwork())
     }
 
     override fun onInactive() {

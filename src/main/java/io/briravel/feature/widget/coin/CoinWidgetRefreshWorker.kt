@@ -11,7 +11,7 @@ import androidx.work.WorkerParameters
 import io.briravel.feature.widget.worker.WidgetRefreshWorker
 
 import widgetdata.WidgetRepositories
-import widgetdata.WidgetRepository
+import widgetrepository.WidgetRepository
 
 /**
  * One-time refresh work for the coin widget, enqueued on demand.
@@ -21,7 +21,7 @@ class CoinWidgetRefreshWorker(
     params: WorkerParameters,
 ) : WidgetRefreshWorker(appContext, params) {
 
-    override fun repository(): WidgetRepository = WidgetRepositories.create(applicationContext)
+    override fun getRepository(): WidgetRepository = WidgetRepositories.create(applicationContext)
 
     companion object {
         /**

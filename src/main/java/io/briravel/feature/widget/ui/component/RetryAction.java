@@ -1,22 +1,22 @@
 package io.briravel.feature.widget.ui.component;
 
-import B6.e_2;
+import kotlin.coroutines.Continuation;
 
-import P1.o_2;
+import androidx.glance.GlanceId;
 
-import Q1.d_2;
+import androidx.glance.action.ActionParameters;
 
-import S1.a_2;
+import androidx.glance.appwidget.action.ActionCallback;
 
 import android.content.Context;
 
-import w6.K_2;
+import kotlin.Unit;
 
-public final class RetryAction implements a_2 {
+public final class RetryAction implements ActionCallback {
 
     @Override
-    public Object a(Context context, o_2 glanceId, d_2 parameters, e_2 continuation) {
-        // Returns K_2.a at once; no argument, including glanceId, is read.
-        return K_2.a;
+    public Object onAction(Context context, GlanceId glanceId, ActionParameters parameters, Continuation<? super Unit> continuation) {
+        // Returns Unit.INSTANCE at once; no argument, including glanceId, is read.
+        return Unit.INSTANCE;
     }
 }

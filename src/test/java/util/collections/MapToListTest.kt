@@ -1,0 +1,13 @@
+package util.collections
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class MapToListTest {
+    @Test
+    fun mapsEntriesToPairsInOrder() {
+        assertEquals(emptyList<Pair<String, Int>>(), emptyMap<String, Int>().mapToList())
+        assertEquals(listOf("a" to 1), mapOf("a" to 1).mapToList())
+        assertEquals(listOf("a" to 1, "b" to 2, "c" to 3), linkedMapOf("a" to 1, "b" to 2, "c" to 3).mapToList())
+    }
+}
