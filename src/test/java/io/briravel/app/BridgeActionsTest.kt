@@ -58,7 +58,7 @@ class BridgeActionsTest {
         val manager = shadowOf(activity.getSystemService(DownloadManager::class.java))
         val request = shadowOf(manager.getRequest(manager.requestCount - 1L))
         assertEquals(Uri.parse("https://files.example/report.pdf"), request.uri)
-        assertEquals("Download/report.pdf", request.destination.path!!.takeLast(18))
+        assertEquals("Download/report.pdf", request.destination.path!!.takeLast(19))
         assertEquals(listOf("Authorization" to "Bearer tok-9"), request.requestHeaders.map { it.first to it.second })
     }
 
