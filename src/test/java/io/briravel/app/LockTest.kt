@@ -1,0 +1,71 @@
+package io.briravel.app
+
+import android.content.Context
+import android.view.ViewGroup
+import androidx.core.view.children
+import androidx.test.core.app.ApplicationProvider
+import io.briravel.base_android.FingerPrintDialog
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowBiometricPrompt
+
+@RunWith(RobolectricTestRunner::class)
+class LockTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val prefs = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
+    private val controller = Robolectric.buildActivity(MainActivity::class.java)
+
+    private fun locked() = controller.get().findViewById<ViewGroup>(android.R.id.content).children.any { it is FingerPrintDialog }
+
+    private fun enableLock() = prefs.edit().putBoolean(Constants.IS_FINGERPRINT_ENABLE, true).commit()
+
+    @Test
+    fun theLockCoversTheFirstStartAndABiometricSuccessUnlocks() {
+        enableLock()
+        controller.setup()
+        assertTrue(locked())
+        val before = System.currentTimeMillis()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        idleMain()
+        assertFalse(locked())
+        assertTrue(prefs.getLong("UNLOCK_TIME", 0) in before..System.currentTimeMillis())
+    }
+
+    @Test
+    fun theLockReturnsOnlyAfterMoreThanThirtySecondsAway() {
+        enableLock()
+        controller.setup()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        idleMain()
+        // The pause records the unlock time; here it is moved back as if the app had been away.
+        fun returnAfter(away: Long) {
+            controller.pause().stop()
+            prefs.edit().putLong("UNLOCK_TIME", System.currentTimeMillis() - away).commit()
+            controller.start()
+        }
+        returnAfter(29_000)
+        assertFalse(locked())
+        returnAfter(31_000)
+        assertTrue(locked())
+    }
+
+    @Test
+    fun logoutEndsTheSessionAndTurnsTheLockOff() {
+        enableLock()
+        controller.setup()
+        controller.get().findViewById<ViewGroup>(R.id.logout_button).performClick()
+        assertFalse(locked())
+        assertTrue(controller.get().isLogOutCalled)
+        assertFalse(prefs.getBoolean(Constants.IS_FINGERPRINT_ENABLE, true))
+    }
+
+    @Test
+    fun withTheLockOffNoOverlayStays() {
+        controller.setup()
+        assertFalse(locked())
+    }
+}
