@@ -3,9 +3,12 @@ package io.briravel.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.webkit.WebViewFactory
 import android.webkit.WebViewFactoryProvider
+import androidx.core.view.children
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import unnamed.WebViewBridge
@@ -26,6 +29,10 @@ fun MainActivity.send(json: String) {
 }
 
 val MainActivity.lastScript: String? get() = shadowOf(webView).lastEvaluatedJavascript
+
+/** The first view in this tree, depth first, that [matches]. */
+fun View.find(matches: (View) -> Boolean): View? =
+    if (matches(this)) this else (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.find(matches) }
 
 /**
  * The system WebView's part that Robolectric lacks: it parses a file chooser's result as the WebView
