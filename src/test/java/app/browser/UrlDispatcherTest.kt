@@ -2,14 +2,10 @@ package app.browser
 
 import android.app.Application
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
+import android.content.pm.*
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,8 +23,8 @@ class UrlDispatcherTest {
         intent, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main" } })
 
     @Test
-    fun messagingAndMapSchemesLeaveAsViewIntents() {
-        for (url in listOf("mailto:a@b.example", "tel:+98123", "sms:+98123", "geo:35.7,51.4")) {
+    fun messagingMapAndCustomSchemesLeaveAsViewIntents() {
+        for (url in listOf("mailto:a@b.example", "tel:+98123", "sms:+98123", "geo:35.7,51.4", "tg://resolve?domain=b")) {
             assertTrue(route(url))
             started()!!.let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals(url, it.dataString) }
         }
@@ -69,11 +65,5 @@ class UrlDispatcherTest {
         handledBy(view, "com.shop.app")
         assertTrue(route(shop.toString()))
         assertEquals(shop, started()!!.data)
-    }
-
-    @Test
-    fun otherCustomSchemesLeave() {
-        assertTrue(route("tg://resolve?domain=briravel"))
-        assertEquals("tg://resolve?domain=briravel", started()!!.dataString)
     }
 }

@@ -1,28 +1,20 @@
 package io.briravel.app
 
 import android.Manifest
-import android.app.Activity
-import android.app.DownloadManager
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.content.DialogInterface
-import android.content.Intent
+import android.app.*
+import android.content.*
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.Bundle
 import android.webkit.ValueCallback
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import java.util.Base64
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowContentResolver
-import org.robolectric.shadows.ShadowDialog
-import java.util.Base64
+import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
 class BridgeActionsTest {
@@ -44,20 +36,12 @@ class BridgeActionsTest {
 
     @Test
     fun downloadUrlIsEnqueuedWithTheBearerToken() {
-        // The system's download provider, which makes the public Downloads folder.
-        ShadowContentResolver.registerProviderInternal("downloads", object : ContentProvider() {
-            override fun onCreate() = true
-            override fun call(method: String, arg: String?, extras: Bundle?) = Bundle.EMPTY
-            override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
-            override fun getType(uri: Uri) = null
-            override fun insert(uri: Uri, values: ContentValues?) = null
-            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-            override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-        })
-        activity.send("""{"type":"download_url","url":"https://files.example/report.pdf","access":"tok-9"}""")
+        // The system's download provider, which the download manager asks to make the public Downloads folder.
+        ShadowContentResolver.registerProviderInternal("downloads", androidx.core.content.FileProvider())
+        activity.send("""{"type":"download_url","url":"https://f.example/report.pdf","access":"tok-9"}""")
         val manager = shadowOf(activity.getSystemService(DownloadManager::class.java))
         val request = shadowOf(manager.getRequest(manager.requestCount - 1L))
-        assertEquals(Uri.parse("https://files.example/report.pdf"), request.uri)
+        assertEquals(Uri.parse("https://f.example/report.pdf"), request.uri)
         assertEquals("Download/report.pdf", request.destination.path!!.takeLast(19))
         assertEquals(listOf("Authorization" to "Bearer tok-9"), request.requestHeaders.map { it.first to it.second })
     }

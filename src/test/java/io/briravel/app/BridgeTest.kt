@@ -1,25 +1,17 @@
 package io.briravel.app
 
-import android.content.ClipData
-import android.content.ClipboardManager
-import android.content.Intent
+import android.content.*
 import android.content.pm.PackageInfo
 import android.provider.Settings
 import android.webkit.CookieManager
 import app.browser.WebViewDialogFragment
 import config.UrlConfig
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest {
@@ -67,42 +59,39 @@ class BridgeTest {
         }
         activity.send("""{"type":"call_num","payload":{"number":"+98123"}}""")
         assertEquals("tel:+98123", started()!!.dataString)
-        activity.send("""{"type":"send_to_app","payload":{"appname":"org.chat","msg":"hi"}}""")
+        val shareHi = """{"type":"send_to_app","payload":{"appname":"org.chat","msg":"hi"}}"""
+        activity.send(shareHi)
         assertEquals(Intent.ACTION_CHOOSER, started()!!.action)
         install("org.chat")
-        activity.send("""{"type":"send_to_app","payload":{"appname":"org.chat","msg":"hi"}}""")
+        activity.send(shareHi)
         started()!!.let { assertEquals("org.chat", it.`package`); assertEquals("hi", it.getStringExtra(Intent.EXTRA_TEXT)) }
-        activity.send("""{"type":"open_app","payload":{"appname":"org.chat","link":"https://chat.example/u"}}""")
-        started()!!.let { assertEquals("org.chat", it.`package`); assertEquals("https://chat.example/u", it.dataString) }
-        activity.send("""{"type":"open_app","payload":{"appname":"org.none","link":"https://chat.example/u"}}""")
-        assertNull(started()!!.`package`)
+        for (app in listOf("org.chat", "org.none")) {
+            activity.send("""{"type":"open_app","payload":{"appname":"$app","link":"https://c.example/"}}""")
+            started()!!.let { assertEquals(app.takeIf { it == "org.chat" }, it.`package`); assertEquals("https://c.example/", it.dataString) }
+        }
         activity.send("""{"type":"open_url","url":"https://news.example/"}""")
         assertEquals("https://news.example/", started()!!.dataString)
     }
 
     @Test
-    fun openWebSheetShowsTheSheetOrTheInvalidUrlToast() {
-        activity.send("""{"type":"open_web_sheet","payload":"https://docs.example/"}""")
-        assertEquals("https://docs.example/", sheet()!!.requireArguments().getString("arg_url"))
+    fun openWebSheetShowsTheSheetOrTheInvalidUrlToastAndShowToastToasts() {
+        activity.send("""{"type":"open_web_sheet","payload":"https://d.example/"}""")
+        assertEquals("https://d.example/", sheet()!!.requireArguments().getString("arg_url"))
         sheet()!!.dismissNow()
-        activity.send("""{"type":"open_web_sheet","payload":{"url":"https://docs.example/a","title":"Docs"}}""")
+        activity.send("""{"type":"open_web_sheet","payload":{"url":"https://d.example/a","title":"Docs"}}""")
         assertEquals("Docs", sheet()!!.requireArguments().getString("arg_title"))
         sheet()!!.dismissNow()
         activity.send("""{"type":"open_web_sheet","payload":{"url":" "}}""")
         assertNull(sheet())
         assertEquals("URL نامعتبر برای open_web_sheet", ShadowToast.getTextOfLatestToast())
+        activity.send("""{"type":"show_toast","payload":"Saved"}""")
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun openMapShowsTheTreasureMapInTheSheet() {
         activity.send("""{"type":"open_map"}""")
         assertEquals(UrlConfig.treasureMapUrl(), sheet()!!.requireArguments().getString("arg_url"))
-    }
-
-    @Test
-    fun showToastShowsThePayload() {
-        activity.send("""{"type":"show_toast","payload":"Saved"}""")
-        assertEquals("Saved", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -156,12 +145,6 @@ class BridgeTest {
         activity.send("""{"type":"flush_cookies"}""")
         activity.send("""{"type":"remove_all_cookies"}""")
         assertNull(CookieManager.getInstance().getCookie("https://app.briravel.example/"))
-    }
-
-    @Test
-    fun vpnStateIsPassedAsAValue() {
-        activity.send("""{"type":"update_vpn_connection_state"}""")
-        assertEquals("javascript: window?.onVpnConnectivityChanged(false)", activity.lastScript)
     }
 
     @Test

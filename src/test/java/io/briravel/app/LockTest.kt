@@ -5,12 +5,10 @@ import android.view.ViewGroup
 import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import io.briravel.base_android.FingerPrintDialog
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,18 +52,15 @@ class LockTest {
     }
 
     @Test
-    fun logoutEndsTheSessionAndTurnsTheLockOff() {
+    fun logoutEndsTheSessionAndTurnsTheLockOffForGood() {
         enableLock()
         controller.setup()
         controller.get().findViewById<ViewGroup>(R.id.logout_button).performClick()
         assertFalse(locked())
         assertTrue(controller.get().isLogOutCalled)
         assertFalse(prefs.getBoolean(Constants.IS_FINGERPRINT_ENABLE, true))
-    }
-
-    @Test
-    fun withTheLockOffNoOverlayStays() {
-        controller.setup()
+        // With the preference off, no overlay comes back.
+        controller.pause().stop().start()
         assertFalse(locked())
     }
 }

@@ -3,17 +3,14 @@ package io.briravel.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
-import android.webkit.WebViewFactory
-import android.webkit.WebViewFactoryProvider
+import android.view.*
+import android.webkit.*
 import androidx.core.view.children
+import java.lang.reflect.Proxy
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import unnamed.WebViewBridge
-import java.lang.reflect.Proxy
-import java.time.Duration
 
 /** Starts the main activity as the launcher does and plays the page's part of the bridge. */
 fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -34,10 +31,7 @@ val MainActivity.lastScript: String? get() = shadowOf(webView).lastEvaluatedJava
 fun View.find(matches: (View) -> Boolean): View? =
     if (matches(this)) this else (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.find(matches) }
 
-/**
- * The system WebView's part that Robolectric lacks: it parses a file chooser's result as the WebView
- * does, the picked Uri on RESULT_OK and null otherwise. Runs [block] with it installed.
- */
+/** Runs [block] with the system WebView's file-chooser result parsing, which Robolectric lacks. */
 fun withWebViewStatics(block: () -> Unit) {
     val loader = WebViewFactoryProvider::class.java.classLoader
     val statics = Proxy.newProxyInstance(loader, arrayOf(WebViewFactoryProvider.Statics::class.java)) { _, _, args ->

@@ -3,19 +3,13 @@ package io.briravel.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewRootImpl
-import android.webkit.PermissionRequest
-import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
+import android.view.*
+import app.device.activityName
+import android.webkit.*
 import com.airbnb.lottie.LottieAnimationView
 import config.UrlConfig
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import java.lang.reflect.Proxy
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,14 +23,9 @@ class MainScreenTest {
     private val chrome = shadowOf(web).webChromeClient
     private fun visible(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
 
-    private fun request(mainFrame: Boolean) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(UrlConfig.startUrl())
-        override fun isForMainFrame() = mainFrame
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
+    // Only whether it is for the main frame is read of a failed request.
+    private fun request(mainFrame: Boolean) =
+        Proxy.newProxyInstance(WebResourceRequest::class.java.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> mainFrame } as WebResourceRequest
 
     private val error = object : WebResourceError() {
         override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
@@ -53,6 +42,7 @@ class MainScreenTest {
     @Test
     fun startShowsTheSplashAndLoadsTheStartPageHidden() {
         assertEquals(UrlConfig.startUrl(), shadowOf(web).lastLoadedUrl)
+        assertEquals("MainActivity", activity.activityName)
         assertEquals(0f, web.alpha)
         assertTrue(visible(R.id.splash))
         assertFalse(visible(R.id.connection_failed))

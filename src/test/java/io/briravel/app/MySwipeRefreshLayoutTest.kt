@@ -3,7 +3,7 @@ package io.briravel.app
 import android.view.MotionEvent
 import androidx.test.core.app.ApplicationProvider
 import app.outcome.OutcomeCallbacks
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

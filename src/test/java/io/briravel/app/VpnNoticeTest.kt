@@ -1,18 +1,13 @@
 package io.briravel.app
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
+import android.net.*
 import android.util.TypedValue
 import android.view.Gravity
-import android.widget.FrameLayout
-import android.widget.TextView
+import android.widget.*
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.snackbar.Snackbar
 import config.UrlConfig
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,6 +35,8 @@ class VpnNoticeTest {
         useVpn(true)
         val activity = startMain()
         assertTrue(activity.isVpnConnect)
+        activity.send("""{"type":"update_vpn_connection_state"}""")
+        assertEquals("javascript: window?.onVpnConnectivityChanged(true)", activity.lastScript)
         val text = revealedSnackbarText(activity)!!
         assertEquals(activity.getString(R.string.vpn_snackbar_message), text.text.toString())
         val params = (text.parent.parent as Snackbar.SnackbarLayout).layoutParams as FrameLayout.LayoutParams

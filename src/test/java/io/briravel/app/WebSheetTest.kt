@@ -1,23 +1,13 @@
 package io.briravel.app
 
-import android.content.ClipboardManager
-import android.content.Intent
-import android.os.Handler
-import android.os.Message
-import android.view.MenuItem
-import android.view.View
-import android.view.WindowManagerGlobal
-import android.view.ViewGroup
+import android.content.*
+import android.os.*
+import android.view.*
 import android.webkit.WebView
-import android.widget.ListView
-import android.widget.ProgressBar
-import android.widget.TextView
+import android.widget.*
 import app.browser.WebViewDialogFragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,9 +36,9 @@ class WebSheetTest {
 
     @Test
     fun theSheetShowsTheTitleLoadsTheUrlAndOpensFullHeightExpanded() {
-        val sheet = open("https://docs.example/a", "Docs")!!
+        val sheet = open("https://d.example/a", "Docs")!!
         assertEquals("Docs", sheet.requireView().findViewById<TextView>(R.id.title).text)
-        assertEquals("https://docs.example/a", shadowOf(sheet.web).lastLoadedUrl)
+        assertEquals("https://d.example/a", shadowOf(sheet.web).lastLoadedUrl)
         val container = sheet.requireDialog().findViewById<View>(com.google.android.material.R.id.design_bottom_sheet)
         val behavior = BottomSheetBehavior.from(container)
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, container.layoutParams.height)
@@ -66,7 +56,7 @@ class WebSheetTest {
 
     @Test
     fun pageTitleAndProgressUpdateTheHeader() {
-        val sheet = open("https://docs.example/a", "Docs")!!
+        val sheet = open("https://d.example/a", "Docs")!!
         val chrome = shadowOf(sheet.web).webChromeClient
         chrome.onReceivedTitle(sheet.web, "Chapter 2")
         assertEquals("Chapter 2", sheet.requireView().findViewById<TextView>(R.id.title).text)
@@ -86,13 +76,13 @@ class WebSheetTest {
 
     @Test
     fun theMoreMenuReloadsOpensCopiesSharesAndMoves() {
-        val sheet = open("https://docs.example/a", "Docs")!!
+        val sheet = open("https://d.example/a", "Docs")!!
         sheet.menu("Reload")
         assertEquals(1, shadowOf(sheet.web).reloadInvocations)
         sheet.menu("Open in browser")
-        shadowOf(activity).nextStartedActivity.let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("https://docs.example/a", it.dataString) }
+        shadowOf(activity).nextStartedActivity.let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("https://d.example/a", it.dataString) }
         sheet.menu("Copy link")
-        assertEquals("https://docs.example/a", activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        assertEquals("https://d.example/a", activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
         assertEquals("Link copied", ShadowToast.getTextOfLatestToast())
         sheet.menu("Share")
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
@@ -107,7 +97,7 @@ class WebSheetTest {
 
     @Test
     fun aPopupWindowGetsAWebViewWhoseLinksAreRouted() {
-        val sheet = open("https://docs.example/a", "Docs")!!
+        val sheet = open("https://d.example/a", "Docs")!!
         val transport = sheet.web.WebViewTransport()
         val message = Message.obtain(Handler(activity.mainLooper)).apply { obj = transport }
         assertTrue(shadowOf(sheet.web).webChromeClient.onCreateWindow(sheet.web, false, true, message))

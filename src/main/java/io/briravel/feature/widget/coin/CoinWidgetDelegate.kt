@@ -2,6 +2,7 @@ package io.briravel.feature.widget.coin
 
 import android.content.Context
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.datastore.preferences.core.Preferences
@@ -31,7 +32,7 @@ class CoinWidgetDelegate : GlanceAppWidget() {
     private fun Content(prefs: Preferences) {
         val selection = readCoinSelection(prefs)
         val price = prefs[CoinWidgetKeys.price]
-        Column(GlanceModifier.fillMaxSize().background(android.graphics.Color.WHITE).padding(12.dp)) {
+        Column(GlanceModifier.fillMaxSize().background(Color.White).padding(12.dp)) {
             Text(prefs[CoinWidgetKeys.symbol] ?: selection?.coinId ?: "Choose a coin", style = TextStyle(fontSize = 16.sp))
             Text(
                 when {

@@ -2,6 +2,7 @@ package io.briravel.feature.widget.coinlist
 
 import android.content.Context
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.datastore.preferences.core.Preferences
 import androidx.glance.GlanceId
@@ -9,8 +10,6 @@ import androidx.glance.GlanceModifier
 import androidx.glance.action.clickable
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.action.actionRunCallback
-import androidx.glance.appwidget.lazy.LazyColumn
-import androidx.glance.appwidget.lazy.items
 import androidx.glance.appwidget.provideContent
 import androidx.glance.background
 import androidx.glance.currentState
@@ -30,15 +29,14 @@ class CoinListWidgetDelegate : GlanceAppWidget() {
     @Composable
     private fun Content(prefs: Preferences) {
         val coins = prefs[CoinListWidgetRepository.coinsKey]?.let { JSONArray(it) }
-        Column(GlanceModifier.fillMaxSize().background(android.graphics.Color.WHITE).padding(12.dp)) {
+        Column(GlanceModifier.fillMaxSize().background(Color.White).padding(12.dp)) {
             Text("Refresh", GlanceModifier.clickable(actionRunCallback<RefreshCoinListWidgetAction>()))
             when {
                 prefs[CoinListWidgetRepository.failedKey] == true -> Text("Prices could not be loaded")
                 coins == null -> Text("Loading prices…")
-                else -> LazyColumn {
-                    items((0 until coins.length()).map { coins.getJSONObject(it) }) { coin ->
-                        Text("${coin.getString("symbol")}  ${coin.getDouble("price")} USD")
-                    }
+                else -> for (i in 0 until coins.length()) {
+                    val coin = coins.getJSONObject(i)
+                    Text("${coin.getString("symbol")}  ${coin.getDouble("price")} USD")
                 }
             }
         }
