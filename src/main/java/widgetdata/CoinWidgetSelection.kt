@@ -22,7 +22,10 @@ object CoinWidgetKeys {
 fun writeCoinSelection(prefs: MutablePreferences, selection: CoinWidgetSelection) {
     prefs[CoinWidgetKeys.coinId] = selection.coinId
     prefs[CoinWidgetKeys.quote] = selection.quote.name
+    // What was fetched for the previous selection no longer applies.
+    prefs.remove(CoinWidgetKeys.symbol)
     prefs.remove(CoinWidgetKeys.price)
+    prefs.remove(CoinWidgetKeys.failed)
 }
 
 fun readCoinSelection(prefs: Preferences): CoinWidgetSelection? {
