@@ -178,7 +178,9 @@ class MainActivity : ConnectivityActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         val name = pendingPermission ?: return
         if (requestCode in setOf(201, 202, 206)) {
-            onPermissionResult(name, grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED })
+            // A grant moves on to the action's next permission, or tells the page once all are granted.
+            if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) handleNativeAction(name)
+            else onPermissionResult(name, false)
         }
     }
 

@@ -66,26 +66,29 @@ class BridgeActionsTest {
     }
 
     @Test
-    fun grantedPermissionIsReportedAtOnce() {
-        app.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        activity.send("""{"type":"permission","payload":"write_file"}""")
-        assertEquals("javascript: window?.onPermissionResult?.('write_file', true)", activity.lastScript)
+    fun missingPermissionsAreRequestedInTurnAndTheResultReachesThePage() {
+        // Answers the pending request as the system does, through the activity's result dispatch.
+        fun answer(permission: String, granted: Boolean = true) {
+            if (granted) app.grantPermissions(permission)
+            val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+                Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(permission))
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(result)))
+        }
+        val requested = { shadowOf(activity).lastRequestedPermission.requestCode }
         activity.send("""{"type":"permission","payload":"record_video"}""")
-        assertEquals("javascript: window?.onPermissionResult?.('record_video', true)", activity.lastScript)
-    }
-
-    @Test
-    fun missingPermissionIsRequestedAndItsResultReachesThePage() {
-        activity.send("""{"type":"permission","payload":"camera"}""")
-        assertEquals(201, shadowOf(activity).lastRequestedPermission.requestCode)
-        app.grantPermissions(Manifest.permission.CAMERA)
-        activity.send("""{"type":"permission","payload":"record_video"}""")
-        assertEquals(206, shadowOf(activity).lastRequestedPermission.requestCode)
-        activity.onRequestPermissionsResult(206, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(201, requested())
+        answer(Manifest.permission.CAMERA)
+        assertEquals(206, requested())
+        assertFalse(activity.lastScript.orEmpty().contains("onPermissionResult"))
+        answer(Manifest.permission.RECORD_AUDIO, granted = false)
         assertEquals("javascript: window?.onPermissionResult?.('record_video', false)", activity.lastScript)
+        activity.send("""{"type":"permission","payload":"record_video"}""")
+        answer(Manifest.permission.RECORD_AUDIO)
+        assertEquals("javascript: window?.onPermissionResult?.('record_video', true)", activity.lastScript)
         activity.send("""{"type":"permission","payload":"write_file"}""")
-        assertEquals(202, shadowOf(activity).lastRequestedPermission.requestCode)
-        activity.onRequestPermissionsResult(202, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(202, requested())
+        answer(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         assertEquals("javascript: window?.onPermissionResult?.('write_file', true)", activity.lastScript)
     }
 
