@@ -153,7 +153,9 @@ class WebViewBridge(
                         }
                     } catch (e: Exception) {
                         try {
-                            webView.evaluateJavascript("javascript: window?.onClipboardWrite?.(false)", null)
+                            CoroutineScope(Dispatchers.Main).launch {
+                                webView.evaluateJavascript("javascript: window?.onClipboardWrite?.(false)", null)
+                            }
                             Sentry.captureException(e)
                         } catch (ex: Exception) {
                             Sentry.captureException(ex)
@@ -314,8 +316,8 @@ class WebViewBridge(
                 }
 
                 "cafebazaar_intent" -> {
-                    try {
-                        CoroutineScope(Dispatchers.Main).launch {
+                    CoroutineScope(Dispatchers.Main).launch {
+                        try {
                             var isBazaarInstall = activity.isPackageInstalled("com.farsitel.bazaar")
 
                             if (isBazaarInstall) {
@@ -326,15 +328,15 @@ class WebViewBridge(
                                 var internalDownloadUrl = json.getString("url")
                                 activity.openExternalUrl(internalDownloadUrl)
                             }
+                        } catch (e: Exception) {
+                            Sentry.captureException(e)
                         }
-                    } catch (e: Exception) {
-                        Sentry.captureException(e)
                     }
                 }
 
                 "myket_intent" -> {
-                    try {
-                        CoroutineScope(Dispatchers.Main).launch {
+                    CoroutineScope(Dispatchers.Main).launch {
+                        try {
                             var isMyketInstall = activity.isPackageInstalled("ir.mservices.market")
 
                             if (isMyketInstall) {
@@ -344,9 +346,9 @@ class WebViewBridge(
                                 var internalDownloadUrl = json.getString("url")
                                 activity.openExternalUrl(internalDownloadUrl)
                             }
+                        } catch (e: Exception) {
+                            Sentry.captureException(e)
                         }
-                    } catch (e: Exception) {
-                        Sentry.captureException(e)
                     }
                 }
 

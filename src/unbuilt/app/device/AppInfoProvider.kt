@@ -78,7 +78,8 @@ class AppInfoProvider(
     }
 
     /**
-     * Falls back to "direct" when no installer is recorded or IllegalArgumentException is thrown.
+     * Falls back to "direct" when no installer is recorded, the package is not installed or
+     * IllegalArgumentException is thrown.
      */
     fun getInstallerPackageName2(packageName: String): String {
         return try {
@@ -89,6 +90,8 @@ class AppInfoProvider(
                 context.packageManager.getInstallerPackageName(packageName)
             } ?: "direct"
         } catch (exception: IllegalArgumentException) {
+            "direct"
+        } catch (exception: PackageManager.NameNotFoundException) {
             "direct"
         }
     }

@@ -48,7 +48,7 @@ class WebViewDialogFragment : BottomSheetDialogFragment() {
                 setSupportMultipleWindows(true)
                 javaScriptCanOpenWindowsAutomatically = true
                 loadsImagesAutomatically = true
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
 
             fragment.webView?.webViewClient = UrlInterceptClient(fragment.requireContext())

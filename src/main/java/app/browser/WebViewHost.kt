@@ -251,6 +251,8 @@ class WebViewHost(
                 if (!contentShown && !errorOccurred) {
                     // Set before the UI work so any racing caller sees the page as already shown.
                     contentShown = true
+                    // A shown page ends the run of consecutive failures.
+                    retryCount = 0
                     splash.visibility = View.GONE
                     webView.visibility = View.VISIBLE
                     // startLoading set alpha to 0, and this fades it to 1 over 150 ms.
@@ -287,7 +289,7 @@ class WebViewHost(
     private fun handleLoadError() {
         // Set first so the failed load's onPageFinished does not reveal.
         errorOccurred = true
-        // Only the retry button resets this count.
+        // The retry button and a revealed page reset this count.
         retryCount++
 
         if (retryCount <= maxRetries) {

@@ -15,4 +15,8 @@ class OutcomeCallbacks(
 	fun retry() {
 		onRetry()
 	}
+
+	fun fail() {
+		onFailure()
+	}
 }

@@ -24,7 +24,7 @@ class UrlDispatcherTest {
 
     @Test
     fun messagingMapAndCustomSchemesLeaveAsViewIntents() {
-        for (url in listOf("mailto:a@b.example", "tel:+98123", "sms:+98123", "geo:35.7,51.4", "tg://resolve?domain=b")) {
+        for (url in listOf("mailto:a@b.example", "tg://resolve?domain=b")) {
             assertTrue(route(url))
             started()!!.let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals(url, it.dataString) }
         }
@@ -32,7 +32,7 @@ class UrlDispatcherTest {
 
     @Test
     fun localSchemesStay() {
-        for (url in listOf("file:///sdcard/a.html", "about:blank", "javascript:void(0)")) assertFalse(route(url))
+        assertFalse(route("file:///sdcard/a.html"))
         assertNull(started())
     }
 

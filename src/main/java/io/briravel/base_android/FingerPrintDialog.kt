@@ -64,7 +64,7 @@ class FingerPrintDialog(
             val fingerprintManager =
                 fragmentActivity.getSystemService("fingerprint") as FingerprintManager?
 
-            if (fingerprintManager?.isHardwareDetected!!) {
+            if (fingerprintManager?.isHardwareDetected == true) {
                 if (fingerprintManager.hasEnrolledFingerprints()) {
                     showFingerPrintDialog()
                 } else {

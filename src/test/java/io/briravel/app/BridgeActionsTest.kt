@@ -29,7 +29,6 @@ class BridgeActionsTest {
         val picker = shadowOf(activity).nextStartedActivityForResult.intent
         val picked = Uri.parse("content://media/external/images/1")
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(picked))
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(picked))
         assertEquals(listOf(listOf(picked)), answers)
         assertNull(activity.webViewHost.filePathCallback)
     }

@@ -150,11 +150,14 @@ class BridgeTest {
     @Test
     fun malformedOrUnknownMessagesDoNothing() {
         val before = activity.lastScript
+        var crash: Throwable? = null
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = e }
         activity.send("""{"type":"send_email"""")
         activity.send("""{"type":"no_such_type"}""")
-        activity.send("""{"type":"call_num"}""")
+        activity.send("""{"type":"cafebazaar_intent"}""")
+        activity.send("""{"type":"myket_intent"}""")
         assertNull(started())
         assertEquals(before, activity.lastScript)
-        assertFalse(activity.isFinishing)
+        assertNull(crash)
     }
 }

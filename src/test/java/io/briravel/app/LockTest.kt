@@ -9,7 +9,8 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
-import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
 class LockTest {
@@ -54,6 +55,8 @@ class LockTest {
     @Test
     fun logoutEndsTheSessionAndTurnsTheLockOffForGood() {
         enableLock()
+        // Without a fingerprint service the lock still shows.
+        Shadow.extract<ShadowContextImpl>(controller.get().baseContext).removeSystemService(Context.FINGERPRINT_SERVICE)
         controller.setup()
         controller.get().findViewById<ViewGroup>(R.id.logout_button).performClick()
         assertFalse(locked())

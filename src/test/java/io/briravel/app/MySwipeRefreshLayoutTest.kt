@@ -31,6 +31,7 @@ class MySwipeRefreshLayoutTest {
         val callbacks = OutcomeCallbacks({ seen += "success" }, { seen += "retry" }, { seen += "failure" })
         callbacks.retry()
         callbacks.succeed()
-        assertEquals(listOf("retry", "success"), seen)
+        callbacks.fail()
+        assertEquals(listOf("retry", "success", "failure"), seen)
     }
 }

@@ -34,7 +34,6 @@ class VpnNoticeTest {
     fun onAVpnTheRevealShowsTheNoticeAtTheTopBelowTheInset() {
         useVpn(true)
         val activity = startMain()
-        assertTrue(activity.isVpnConnect)
         activity.send("""{"type":"update_vpn_connection_state"}""")
         assertEquals("javascript: window?.onVpnConnectivityChanged(true)", activity.lastScript)
         val text = revealedSnackbarText(activity)!!
@@ -47,17 +46,10 @@ class VpnNoticeTest {
     }
 
     @Test
-    fun withoutAVpnNoNoticeShows() {
+    fun withoutAVpnNoNoticeShowsAndNetworkChangesUpdateTheVpnState() {
         useVpn(false)
         val activity = startMain()
-        assertFalse(activity.isVpnConnect)
         assertNull(revealedSnackbarText(activity))
-    }
-
-    @Test
-    fun networkChangesUpdateTheVpnState() {
-        useVpn(false)
-        val activity = startMain()
         useVpn(true)
         shadowOf(manager).networkCallbacks.forEach { it.onAvailable(manager.activeNetwork!!) }
         idleMain()

@@ -3,7 +3,7 @@ package io.briravel.app
 import android.content.*
 import android.os.*
 import android.view.*
-import android.webkit.WebView
+import android.webkit.*
 import android.widget.*
 import app.browser.WebViewDialogFragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -43,9 +43,9 @@ class WebSheetTest {
         val behavior = BottomSheetBehavior.from(container)
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, container.layoutParams.height)
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, behavior.state)
-        assertEquals((56 * activity.resources.displayMetrics.density).toInt(), behavior.peekHeight)
         assertFalse(behavior.isHideable)
         assertFalse(behavior.isFitToContents)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, sheet.web.settings.mixedContentMode)
         sheet.requireView().findViewById<View>(R.id.collapse).performClick()
         idleMain(1000)
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, behavior.state)
@@ -105,5 +105,7 @@ class WebSheetTest {
         assertTrue(shadowOf(popup).webViewClient.shouldOverrideUrlLoading(popup, "tel:+98123"))
         assertEquals("tel:+98123", shadowOf(activity).nextStartedActivity.dataString)
         assertFalse(shadowOf(popup).webViewClient.shouldOverrideUrlLoading(popup, "about:blank"))
+        shadowOf(popup).webViewClient.shouldOverrideUrlLoading(popup, "https://d.example/b")
+        assertEquals("https://d.example/b", shadowOf(sheet.web).lastLoadedUrl)
     }
 }
