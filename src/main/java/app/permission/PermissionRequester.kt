@@ -2,9 +2,9 @@ package app.permission
 
 import android.Manifest
 import android.content.pm.PackageManager
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
-import dialogs.DialogBuilder
-import resources.DialogRes
+import io.briravel.app.R
 
 object PermissionRequester {
 
@@ -18,10 +18,10 @@ object PermissionRequester {
             // Shows the rationale first when the system asks for it; Cancel dismisses without
             // requesting.
             shouldShowRationale(Manifest.permission.CAMERA) -> {
-                DialogBuilder(this)
-                    .setMessage(DialogRes.cameraRationale)
-                    .setNegativeButton(DialogRes.cancel, { dialog, _ -> dialog.dismiss() })
-                    .setPositiveButton(DialogRes.confirm, { _, _ ->
+                AlertDialog.Builder(this)
+                    .setMessage(R.string.camera_rationale)
+                    .setNegativeButton(R.string.cancel, { dialog, _ -> dialog.dismiss() })
+                    .setPositiveButton(R.string.confirm, { _, _ ->
                         requestPermissionsCompat(arrayOf(Manifest.permission.CAMERA), 201)
                     })
                     .show()
@@ -41,10 +41,10 @@ object PermissionRequester {
         when {
             checkSelfPermissionCompat(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED -> startRecordAudio()
             shouldShowRationale(Manifest.permission.RECORD_AUDIO) -> {
-                DialogBuilder(this)
-                    .setMessage(DialogRes.recordAudioRationale)
-                    .setNegativeButton(DialogRes.cancel, { dialog, _ -> dialog.dismiss() })
-                    .setPositiveButton(DialogRes.confirm, { _, _ ->
+                AlertDialog.Builder(this)
+                    .setMessage(R.string.record_audio_rationale)
+                    .setNegativeButton(R.string.cancel, { dialog, _ -> dialog.dismiss() })
+                    .setPositiveButton(R.string.confirm, { _, _ ->
                         requestPermissionsCompat(arrayOf(Manifest.permission.RECORD_AUDIO), 206)
                     })
                     .show()
@@ -63,10 +63,10 @@ object PermissionRequester {
         when {
             checkSelfPermissionCompat(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED -> startStorage()
             shouldShowRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) -> {
-                DialogBuilder(this)
-                    .setMessage(DialogRes.storageRationale)
-                    .setNegativeButton(DialogRes.cancel, { dialog, _ -> dialog.dismiss() })
-                    .setPositiveButton(DialogRes.confirm, { _, _ ->
+                AlertDialog.Builder(this)
+                    .setMessage(R.string.storage_rationale)
+                    .setNegativeButton(R.string.cancel, { dialog, _ -> dialog.dismiss() })
+                    .setPositiveButton(R.string.confirm, { _, _ ->
                         requestPermissionsCompat(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 202)
                     })
                     .show()

@@ -6,11 +6,10 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.core.content.res.ResourcesCompat
 import com.google.android.material.snackbar.Snackbar
-import fonts.FontLoader
-import ids.ViewIdRes
+import io.briravel.app.R
 import io.briravel.base_android.BaseActivity
-import resources.FontRes
 import units.dp
 
 /**
@@ -31,21 +30,21 @@ abstract class ConnectivityActivity : BaseActivity() {
     protected open fun showSnackbar() {
         val snackbar = Snackbar.make(
             findViewById(android.R.id.content),
-            getString(StringRes.snackbarMessage),
+            getString(R.string.vpn_snackbar_message),
             Snackbar.LENGTH_LONG,
         )
 
         if (isVpnConnect) {
             val view = snackbar.view
 
-            val tv: TextView = view.findViewById(ViewIdRes.snackbarText)
+            val tv: TextView = view.findViewById(com.google.android.material.R.id.snackbar_text)
             tv.textAlignment = View.TEXT_ALIGNMENT_CENTER
-            tv.typeface = FontLoader.getFont(this, FontRes.snackbarFont)
+            tv.typeface = ResourcesCompat.getFont(this, R.font.snackbar_font)
 
             val layoutParams = view.layoutParams as FrameLayout.LayoutParams
             // Extra top offset taken from the theme attribute, if it resolves.
             val typedValue = TypedValue()
-            val topInset = if (theme.resolveAttribute(AttrRes.topInset, typedValue, true)) {
+            val topInset = if (theme.resolveAttribute(androidx.appcompat.R.attr.actionBarSize, typedValue, true)) {
                 TypedValue.complexToDimensionPixelSize(typedValue.data, resources.displayMetrics)
             } else {
                 0

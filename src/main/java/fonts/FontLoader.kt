@@ -1,3 +1,0 @@
-package fonts
-
-typealias FontLoader = androidx.core.content.res.ResourcesCompat
