@@ -36,7 +36,7 @@ class WebViewBridge(
     fun onMessage(msg: String) {
         try {
             val json = JSONObject(msg)
-            when (json.getString("type") ?: return) {
+            when (json.getString("type")) {
                 "get_version" -> try {
                     val packageInfo =
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
@@ -140,7 +140,7 @@ class WebViewBridge(
 
                 "copy_to_clipboard" -> {
                     try {
-                        val payload = (json.optJSONObject("payload") ?: null)
+                        val payload = json.optJSONObject("payload")
 
                         val textToCopy: String = (payload?.takeIf { it.has("text") }?.getString("text")
                             ?: if (json.has("payload")) json.getString("payload") else "")
@@ -171,12 +171,12 @@ class WebViewBridge(
                 "retrieve_google_advertising_id" -> {
                     CoroutineScope(Dispatchers.Main).launch {
                         try {
-                            val ad_id = Settings.Secure.getString(
+                            val adId = Settings.Secure.getString(
                                 activity.contentResolver,
                                 Settings.Secure.ANDROID_ID
                             )
                             webView.evaluateJavascript(
-                                "javascript: window?.retrieveGoogleAdvertisingID('$ad_id')",
+                                "javascript: window?.retrieveGoogleAdvertisingID('$adId')",
                                 null
                             )
                         } catch (e: Exception) {
@@ -318,14 +318,14 @@ class WebViewBridge(
                 "cafebazaar_intent" -> {
                     CoroutineScope(Dispatchers.Main).launch {
                         try {
-                            var isBazaarInstall = activity.isPackageInstalled("com.farsitel.bazaar")
+                            val isBazaarInstall = activity.isPackageInstalled("com.farsitel.bazaar")
 
                             if (isBazaarInstall) {
                                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse("bazaar://details/modal?id=io.briravel.app"))
                                 intent.setPackage("com.farsitel.bazaar")
                                 activity.startActivity(intent)
                             } else {
-                                var internalDownloadUrl = json.getString("url")
+                                val internalDownloadUrl = json.getString("url")
                                 activity.openExternalUrl(internalDownloadUrl)
                             }
                         } catch (e: Exception) {
@@ -337,13 +337,13 @@ class WebViewBridge(
                 "myket_intent" -> {
                     CoroutineScope(Dispatchers.Main).launch {
                         try {
-                            var isMyketInstall = activity.isPackageInstalled("ir.mservices.market")
+                            val isMyketInstall = activity.isPackageInstalled("ir.mservices.market")
 
                             if (isMyketInstall) {
                                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse("myket://check-update?id=io.briravel.app"))
                                 activity.startActivity(intent)
                             } else {
-                                var internalDownloadUrl = json.getString("url")
+                                val internalDownloadUrl = json.getString("url")
                                 activity.openExternalUrl(internalDownloadUrl)
                             }
                         } catch (e: Exception) {

@@ -81,7 +81,7 @@ class AppInfoProvider(
      * Falls back to "direct" when no installer is recorded, the package is not installed or
      * IllegalArgumentException is thrown.
      */
-    fun getInstallerPackageName2(packageName: String): String {
+    fun getInstallerPackageName(packageName: String): String {
         return try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 context.packageManager.getInstallSourceInfo(packageName).installingPackageName
@@ -128,12 +128,10 @@ class AppInfoProvider(
         return AppDetails(
             packageName = packageName,
             packageVersion = info.versionName,
-            installerPackageName = getInstallerPackageName2(packageName),
+            installerPackageName = getInstallerPackageName(packageName),
             firstInstallTime = info.firstInstallTime,
             lastUpdateTime = info.lastUpdateTime,
             applicationName = context.packageManager.getApplicationLabel(info.applicationInfo).toString(),
         )
     }
-
-    companion object
 }

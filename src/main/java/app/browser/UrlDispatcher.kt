@@ -12,7 +12,7 @@ object UrlDispatcher {
 
     private fun resolveUrl(context: Context, uri: Uri): Boolean {
         val scheme = uri.scheme?.lowercase() ?: return false
-        val str = uri.toString()
+        val url = uri.toString()
 
         when (scheme) {
             "mailto", "tel", "sms", "smsto", "mms", "mmsto", "geo" -> {
@@ -23,9 +23,9 @@ object UrlDispatcher {
             "file", "about", "javascript" -> return false
         }
 
-        if (str.startsWith("intent://", ignoreCase = true)) {
+        if (url.startsWith("intent://", ignoreCase = true)) {
             return try {
-                val intent = Intent.parseUri(str, Intent.URI_INTENT_SCHEME)
+                val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
                 intent.addCategory(Intent.CATEGORY_BROWSABLE)
                 intent.component = null
                 intent.selector = null

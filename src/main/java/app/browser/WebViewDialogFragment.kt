@@ -96,8 +96,7 @@ class WebViewDialogFragment : BottomSheetDialogFragment() {
         }
 
         private fun onMenuItemClicked(fragment: WebViewDialogFragment, item: MenuItem): Boolean {
-            val current = fragment.webView
-            val url = current?.url ?: fragment.arguments?.getString("arg_url").orEmpty()
+            val url = fragment.webView?.url ?: fragment.arguments?.getString("arg_url").orEmpty()
             return when (item.itemId) {
                 1 -> {
                     fragment.webView?.reload()

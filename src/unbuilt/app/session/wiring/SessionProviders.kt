@@ -31,6 +31,4 @@ class SessionProviders : SessionDependencies {
         task.c = SessionProvider_Provider.get()
         task.d = AppState_Provider.get()
     }
-
-    companion object
 }

@@ -30,10 +30,9 @@ class ConnectivityLiveData(private val context: Context) : LiveData<Boolean>() {
 
     /** True when the active network is a VPN. */
     private fun checkActiveNetwork(): Boolean {
-        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // No active network counts as not a VPN.
-        val network = cm.activeNetwork ?: return false
-        val capabilities = cm.getNetworkCapabilities(network)
+        val network = connectivityManager.activeNetwork ?: return false
+        val capabilities = connectivityManager.getNetworkCapabilities(network)
         return capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true
     }
 

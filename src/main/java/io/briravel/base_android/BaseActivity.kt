@@ -50,9 +50,9 @@ abstract class BaseActivity : AppCompatActivity() {
         if(sharedPref.getBoolean("isFingerPrintEnable", false)){
             sharedPref = getSharedPreferences(
                 getString(R.string.preference_file_key), Context.MODE_PRIVATE)
-            val sharedPrefEditor = sharedPref?.edit()
-            sharedPrefEditor?.putLong("UNLOCK_TIME", System.currentTimeMillis())
-            sharedPrefEditor?.apply()
+            val sharedPrefEditor = sharedPref.edit()
+            sharedPrefEditor.putLong("UNLOCK_TIME", System.currentTimeMillis())
+            sharedPrefEditor.apply()
             isFirstTime = false
         }
     }

@@ -60,9 +60,9 @@ class FingerPrintDialog(
 
         biometricLoginButton = findViewById(R.id.finger_print_image_view)
         // Below API 23 the overlay stays up with no prompt and no click handlers.
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             val fingerprintManager =
-                fragmentActivity.getSystemService("fingerprint") as FingerprintManager?
+                fragmentActivity.getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager?
 
             if (fingerprintManager?.isHardwareDetected == true) {
                 if (fingerprintManager.hasEnrolledFingerprints()) {
@@ -92,9 +92,9 @@ class FingerPrintDialog(
         // Success stores UNLOCK_TIME, so BaseActivity's 30-second window starts from this unlock.
         val authFingerPrint = {
             fragmentActivity.getFingerPrintAuth({
-                val sharedPrefEditor = sharedPref?.edit()
-                sharedPrefEditor?.putLong("UNLOCK_TIME", System.currentTimeMillis())
-                sharedPrefEditor?.apply()
+                val sharedPrefEditor = sharedPref.edit()
+                sharedPrefEditor.putLong("UNLOCK_TIME", System.currentTimeMillis())
+                sharedPrefEditor.apply()
                 onSuccess?.invoke()
                 dismiss()
             }, error = {

@@ -37,6 +37,4 @@ abstract class WidgetRefreshWorker(
         repository.refresh(applicationContext, glanceId)
         return Result.success()
     }
-
-    companion object
 }
